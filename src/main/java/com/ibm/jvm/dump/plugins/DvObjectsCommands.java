@@ -2050,7 +2050,7 @@ public class DvObjectsCommands extends CommandPlugin {
 				processMonitors(theOutput);
 			for (i = 0; i < regMonList.size(); i++) {
 				MonDetails monitor = (MonDetails) regMonList.elementAt(i);
-				theOutput.add(showReg(monitor));
+				theOutput.addAll(showReg(monitor));
 				theOutput.add("");
 			}
 
@@ -2091,7 +2091,7 @@ public class DvObjectsCommands extends CommandPlugin {
 						found = false;
 				}
 				if (found) {
-					theOutput.add(showReg(regMon));
+					theOutput.addAll(showReg(regMon));
 					theOutput.add("");
 				}
 			}
@@ -2435,7 +2435,7 @@ public class DvObjectsCommands extends CommandPlugin {
     for (int i = 0; i < lockedObjects.size(); i++) {
       Long addr = (Long) lockedObjects.get(i);
       ObjectDetails od;
-      if (buildTable) {
+      if (buildTable || !lockedObjectsByAddr.containsKey(addr)) {
         od = getObjectDetails(addr.longValue());
         lockedObjectsByAddr.put(addr, od);
       } else {
