@@ -884,8 +884,7 @@ public class DvObjectsCommands extends CommandPlugin {
 			output.add("");
 		}
 		
-		// Only the call that finds the table null adds entries to it. Later calls only read cached
-		// details, keyed by the same adjusted address.
+		// Entries are added when the table is new, or when an object is not in it yet.
 		boolean created = false;
 		if (null == lockedObjectsByAddr){
 			created = true;
@@ -920,7 +919,7 @@ public class DvObjectsCommands extends CommandPlugin {
 				ObjectDetails objectDetails = null;
 	
 				// see if we are collecting the "owner" information only
-				if(true != created){
+				if(true != created && lockedObjectsByAddr.containsKey(new Long(infl_mon_obj))){
 					objectDetails = (ObjectDetails) lockedObjectsByAddr.get(new Long(objAddr- this.ptrLength));
 				}else{
 					objectDetails = getObjectDetails(objAddr- this.ptrLength);
