@@ -40,8 +40,7 @@ public class DvAddressSpace {
   }
 
   public DvAddress readPointer(DvAddress address) throws DvAddressException {
-    long value = readNumber(address.getAddressAsLong(), pointerSize);
-    return new DvAddress(pointerSize == 4 ? value & 0xffffffffL : value);
+    return new DvAddress(readNumber(address.getAddressAsLong(), pointerSize));
   }
 
   public byte[] readBytes(DvAddress address, int n) throws DvAddressException {
@@ -56,7 +55,7 @@ public class DvAddressSpace {
 
   boolean contains(long addr) {
     Map.Entry<Long, byte[]> region = regions.floorEntry(addr);
-    return region != null && addr - region.getKey() < (region.getValue()).length;
+    return region != null && addr - region.getKey() < region.getValue().length;
   }
 
   /** The n bytes at addr, all of which must lie in one region. */

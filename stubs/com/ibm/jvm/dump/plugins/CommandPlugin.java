@@ -1,6 +1,7 @@
 // Stand-in for the dump formatter host: the base class of its command plug-ins.
 package com.ibm.jvm.dump.plugins;
 
+import java.util.Arrays;
 import java.util.Vector;
 
 public abstract class CommandPlugin {
@@ -19,7 +20,7 @@ public abstract class CommandPlugin {
   /** True when every enhancer given is one of valid. */
   public boolean enhancersCheck(String[] valid) {
     for (int i = 0; i < enhancers.size(); i++) {
-      if (!java.util.Arrays.asList(valid).contains(enhancers.get(i))) {
+      if (!Arrays.asList(valid).contains(enhancers.get(i))) {
         return false;
       }
     }
