@@ -38,7 +38,7 @@ public class DvDump {
         space.pointerSize = w[1].equals("64") ? 8 : 4;
         space.bigEndian = w[2].equals("big");
       } else if (w[0].equals("region")) {
-        space.regions.put(hex(w[1]), new byte[(int) hex(w[2])]);
+        space.regions.put(DvUtils.hexToLong(w[1]), new byte[(int) DvUtils.hexToLong(w[2])]);
       }
     }
     for (String[] w : lines) {
@@ -67,24 +67,20 @@ public class DvDump {
     } else if (d.equals("hint")) {
       space.hints.put(w[1], join(w, 2));
     } else if (d.equals("field")) {
-      space.fields.put(w[1] + " " + w[2], hex(w[3]));
+      space.fields.put(w[1] + " " + w[2], DvUtils.hexToLong(w[3]));
     } else if (d.equals("ptr") || d.equals("int") || d.equals("byte")) {
       int size = d.equals("ptr") ? space.pointerSize : d.equals("int") ? 4 : 1;
-      long addr = hex(w[1]);
+      long addr = DvUtils.hexToLong(w[1]);
       for (int i = 2; i < w.length; i++, addr += size) {
-        space.writeNumber(addr, hex(w[i]), size);
+        space.writeNumber(addr, DvUtils.hexToLong(w[i]), size);
       }
     } else if (d.equals("str")) {
-      space.write(hex(w[1]), (join(w, 2) + "\0").getBytes(StandardCharsets.ISO_8859_1));
+      space.write(DvUtils.hexToLong(w[1]), (join(w, 2) + "\0").getBytes(StandardCharsets.ISO_8859_1));
     } else if (d.equals("thread")) {
-      space.process.threads.add(new DvThread(w[1], w[2].equals("java"), hex(w[3]), join(w, 4)));
+      space.process.threads.add(new DvThread(w[1], w[2].equals("java"), DvUtils.hexToLong(w[3]), join(w, 4)));
     } else if (!d.equals("arch") && !d.equals("region")) {
       throw new IllegalArgumentException("unknown directive");
     }
-  }
-
-  private static long hex(String text) {
-    return Long.parseUnsignedLong(text, 16);
   }
 
   private static String join(String[] words, int from) {

@@ -36,7 +36,7 @@ public class CommandsTest {
   public void disObjShowsObjectsByNameAndAddress() throws Exception {
     String printed = run("dis obj java/lang/Thread", "dis obj 0x100058", "dis obj(+IsSwapped+)", "dis obj");
     assertTrue(printed.contains("@ 0x1000c8 (java/lang/Thread)   (heap: MiddleWare)   (LOCKED)\n  name = 0x10ab0"));
-    assertEquals(5, printed.split("\\(java/lang/Thread\\)").length);
+    assertEquals(4, Console.count(printed, "(java/lang/Thread)"));
     assertTrue(printed.contains("@ 0x100058 (java/lang/String)   (heap: TLH for thread 101)\n  value = 0x10a98\n  count = 0x5"));
     assertTrue(printed.contains("+IsSwapped+ : 0x100104"));
     assertTrue(printed.contains("\"dis obj\" without parameters is invalid"));
@@ -66,7 +66,7 @@ public class CommandsTest {
   @Test
   public void disLoShowsTheLockedObjects() throws Exception {
     String all = run("dis lo");
-    assertEquals(4, all.split("\n    \\(0x").length - 1);
+    assertEquals(4, Console.count(all, "\n    (0x"));
     String one = run("dis lo 0x100048");
     assertTrue(one.contains("(0x100048) java/lang/Object \n        flat locked by      0x101 \"main\", entry count 2"));
     assertFalse(one.contains("Worker"));

@@ -54,6 +54,11 @@ class Console {
     return printed.toString("ISO-8859-1");
   }
 
+  /** How often part stands in text. */
+  static int count(String text, String part) {
+    return text.split(java.util.regex.Pattern.quote(part), -1).length - 1;
+  }
+
   /** Clears the plug-in's state before another dump is opened, as the host does. */
   static void reset() {
     DvObjectsCommands plugin = new DvObjectsCommands();

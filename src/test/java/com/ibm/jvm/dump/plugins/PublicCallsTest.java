@@ -25,7 +25,7 @@ public class PublicCallsTest {
     String printed = Console.printedBy(() -> assertFalse(plugin.displayObject(0x100058L)));
     assertTrue(printed.contains("@ 0x100058 (java/lang/String)   (heap: TLH for thread 101)\n  value = 0x10a98"));
     printed = Console.printedBy(() -> assertTrue(plugin.displayObject("java/lang/Thread")));
-    assertEquals(2, printed.split("\\(java/lang/Thread\\)").length);
+    assertEquals(1, Console.count(printed, "(java/lang/Thread)"));
     assertFalse(plugin.displayObject("no/such/Class"));
   }
 

@@ -21,10 +21,6 @@ public class RulesTest {
     return Console.run(Console.SAMPLE, commands);
   }
 
-  private static int count(String text, String part) {
-    return text.split(java.util.regex.Pattern.quote(part), -1).length - 1;
-  }
-
   // the class names summary of dis os, one name a line, in the order printed
   private static String order(String printed) {
     return printed.substring(printed.indexOf("Class name") + 10, printed.indexOf("Number of Locked"))
@@ -83,14 +79,14 @@ public class RulesTest {
   @Test
   public void wildcardsAndExclusionsFilterTheCommands() throws Exception {
     String strings = run("dis obj java/lang/S*");
-    assertEquals(6, count(strings, "(java/lang/String)"));
-    assertEquals(0, count(strings, "(java/lang/Object)"));
+    assertEquals(6, Console.count(strings, "(java/lang/String)"));
+    assertEquals(0, Console.count(strings, "(java/lang/Object)"));
     String notObjects = run("dis obj java/lang/*,!java/lang/Object");
-    assertEquals(6, count(notObjects, "(java/lang/Class)"));
-    assertEquals(0, count(notObjects, "(java/lang/Object)") + count(notObjects, "(array int)"));
+    assertEquals(6, Console.count(notObjects, "(java/lang/Class)"));
+    assertEquals(0, Console.count(notObjects, "(java/lang/Object)") + Console.count(notObjects, "(array int)"));
     String exact = run("dis obj java/lang/Thread, java/lang/Object");
-    assertEquals(4, count(exact, "(java/lang/Thread)"));
-    assertEquals(6, count(exact, "(java/lang/Object)"));
+    assertEquals(4, Console.count(exact, "(java/lang/Thread)"));
+    assertEquals(6, Console.count(exact, "(java/lang/Object)"));
     String workers = run("dis lt Worker*");
     assertTrue(workers.contains("0x102 \"Worker-1\"") && workers.contains("0x103 \"Worker-2\""));
     assertFalse(workers.contains("\"main\"") || workers.contains("\"Waiter\""));
@@ -98,7 +94,7 @@ public class RulesTest {
     String heapLock = run("dis lr Heap*");
     assertTrue(heapLock.contains("Heap lock") && !heapLock.contains("Class loader lock"));
     String threads = run("dis lo *Thread");
-    assertEquals(1, count(threads, ") java/lang/"));
+    assertEquals(1, Console.count(threads, ") java/lang/"));
     assertTrue(threads.contains("(0x1000c8) java/lang/Thread"));
   }
 
