@@ -1383,6 +1383,7 @@ public class DvObjectsCommands extends CommandPlugin {
 	        	result = as.readPointer(as.createAddress(i));
 				mon = result.getAddressAsLong();
 	        } catch (DvAddressException e) {
+				mon = 0;
 				DvUtils.writetoTrace("Continue:3 DvObjectsCommands.processInflatedMonitors DvAddressException");
 	        }
 	        // Only monitors that are owned or waited on are processed
@@ -1527,6 +1528,7 @@ public class DvObjectsCommands extends CommandPlugin {
 					DvUtils.writetoTrace("Continue:1 DvObjectsCommands.processThreads unexpected NULL variable");
 					continue;
 				}
+				result = null;
 				try	{		//Get a pointer address!
 					result = as.readPointer(as.createAddress(ti.getAddr()));
 				} catch	(DvAddressException e2) {
@@ -2684,7 +2686,7 @@ public class DvObjectsCommands extends CommandPlugin {
     DvAddressSpace space = (DvAddressSpace) DvUtils.getAPT(DD, "A");
     int ptrSize = space.pointerSize();
 
-    DvUtils.is64BitSystem(DD.getArchitecture());
+    is64bit = DvUtils.is64BitSystem(DD.getArchitecture());
     long endOfACSHeap = 0;
 
     String currentStart = DvUtils.getJVMHint(DvUtils.jvmFromThreadId(((DvThread) DvUtils.getAPT(DvConsole.theDump, "T")).id()), "LOADEDACSCLASSES");
@@ -2798,6 +2800,7 @@ public class DvObjectsCommands extends CommandPlugin {
 
     DvDump theDump = DvConsole.theDump;
     int arch = theDump.getArchitecture();
+    is64bit = DvUtils.is64BitSystem(arch);
 
     DvAddressSpace space = (DvAddressSpace) DvUtils.getAPT(theDump, "A");
 
@@ -3355,6 +3358,10 @@ public class DvObjectsCommands extends CommandPlugin {
 						isSwappedToDisk = true;
 					}
 					length &= llong;
+					// A zero length would leave objPtr where it is, so the scan of this TLH stops.
+					if (0L == length) {
+						break; //out of while loop
+					}
 
 					// Reading an object that runs past the block would stray outside this TLH. The
 					// scan of the whole block stops here, not just this object.
@@ -3597,6 +3604,8 @@ public class DvObjectsCommands extends CommandPlugin {
 		
 		initPtrLength();
 		
+		try
+		{
 		String symName = DvUtils.getJVMHint(as, "LKGLOBALPTR");
 		long symLoc = Long.parseLong(symName, 16);
 		// When the lock global pointer equals the general global pointer, no monitor table is read
@@ -3610,8 +3619,6 @@ public class DvObjectsCommands extends CommandPlugin {
 		long monIndex = tempObjDets.monitorIndex;
 		long dataStartOffset, count, size, tblPtr, tblAddr;
 		monAddr = tempObjDets.address;
-		try
-		{
 			dataStartOffset = getControlBlockField("_lkgldata", "micb", symLoc, as);
 			count = getControlBlockFieldInt("monitor_index_cb_t", "count", dataStartOffset, as);
 			size = getControlBlockFieldInt("monitor_index_cb_t", "size", dataStartOffset, as);

@@ -105,9 +105,19 @@ class Console {
         "ptr " + hex(base + 0x18) + " 18 1210",
         "ptr " + hex(base + 0x30) + " 18 1210", "int " + hex(base + 0x30 + 2 * p) + " 800",
         "byte 120000 " + allocBits };
-    File dump = File.createTempFile("small" + bits + (bigEndian ? "big" : "little"), ".dump");
+    return write("small" + bits + (bigEndian ? "big" : "little"), "", lines);
+  }
+
+  /** The sample dump with lines added at its end: a later hint or write replaces an earlier one. */
+  static String sampleWith(String... lines) throws Exception {
+    return write("sample", new String(Files.readAllBytes(new File(SAMPLE).toPath()), "ISO-8859-1"), lines);
+  }
+
+  private static String write(String name, String text, String[] lines) throws Exception {
+    File dump = File.createTempFile(name, ".dump");
     dump.deleteOnExit();
     FileWriter writer = new FileWriter(dump);
+    writer.write(text);
     for (String line : lines) {
       writer.write(line + "\n");
     }
