@@ -799,7 +799,7 @@ public class DvObjectsCommands extends CommandPlugin {
 		DvThread[] threads = proc.getThreads();
 		for (int i = 0; i < threads.length; i++){
 			if (threads[i].isJava())  {
-				if (id == threads[i].id())  {
+				if (id.equals(threads[i].id()))  {
 					DvUtils.writetoTrace("Exit:1 DvObjectsCommands.getDvThread");
 					return threads[i];
 				}
@@ -1491,12 +1491,11 @@ public class DvObjectsCommands extends CommandPlugin {
 
 		DvAddress result = null;
 		DvProcess[] processes = as.getProcesses();
+		// Create the Hashtables
+		threadsBySysthr = new Hashtable();
+		threadsById = new Hashtable();
 		for (int  l = 0; l < processes.length; l++) {
 			DvThread[] dvThreads = processes[l].getThreads();
-
-			// Create the Hashtables
-			threadsBySysthr = new Hashtable(dvThreads.length);
-			threadsById = new Hashtable(dvThreads.length);
 	
 			// Process the threads
 			for (int k = 0; k < dvThreads.length; k++) {
@@ -2712,7 +2711,7 @@ public class DvObjectsCommands extends CommandPlugin {
 
           // stop once a shared class is reached
           if (space.readInt(shared_class_address) != 0) {
-            return;
+            break;
           }
 
           boolean swappedStatus = false;
@@ -3217,6 +3216,7 @@ public class DvObjectsCommands extends CommandPlugin {
 					} else
 						DvObjectsCommandsGui.append(str2, gui);
 					e.printStackTrace();
+					continue;
 				}
 
 				// Objects occupy the tail of the block, from cacheBlock + cache_size up to
@@ -3324,6 +3324,7 @@ public class DvObjectsCommands extends CommandPlugin {
 		boolean isObjectArray = false;
 		boolean isSwappedToDisk = false;
 		as = (DvAddressSpace) DvUtils.getAPT(DvConsole.theDump, "A");
+		initPtrLength();
 		String str = null;
 
 		// llong strips the flag bits from the length word, l1long selects the swapped-to-disk bit
@@ -3692,9 +3693,8 @@ public class DvObjectsCommands extends CommandPlugin {
 		lockNFlagsAddr = objAddr + ptrLength; //Create address of the field containing flags & locks
 		try
 		{
-			// flags & locks are read through the shared address space rather than the one passed in
-			tempAddr = DvObjectsCommands.as.createAddress(lockNFlagsAddr);
-			lockNFlags = DvObjectsCommands.as.readInt(tempAddr); //Read flags & locks
+			tempAddr = as.createAddress(lockNFlagsAddr);
+			lockNFlags = as.readInt(tempAddr); //Read flags & locks
 		}
 		catch(DvAddressException e)
 		{
