@@ -958,16 +958,16 @@ public class DvObjectsCommands extends CommandPlugin {
 	
 					// Which option '.dis ls' or ".dis lo"
 					if(command.equals(new String("dis ls")) || ((command.equals(new String("dis lo")) && thread_details.address == objectDetails.address))){
-						line += "        inflated lock owned by " + r("0x" + monitor.getOwnerThreadID(), 10) + " " + "\"" + monitor.getOwnerName() + "\",";
+						line += "        inflated lock owned by " + padTo("0x" + monitor.getOwnerThreadID(), 10) + " " + "\"" + monitor.getOwnerName() + "\",";
 						line += " entry count " + entry_count;
 					}
 					
 				} else if(true == objectDetails.lock && 0 == objectDetails.shapeBit) {
 					// Flat Lock?
 					if (command.equals(new String("javacore")))  {
-						line += " flat locked by thread ident " + r(java.lang.Long.toString(objectDetails.threadId), 8) + " " 
+						line += " flat locked by thread ident " + padTo(java.lang.Long.toString(objectDetails.threadId), 8) + " " 
 	
-					+ r("(0x" + java.lang.Long.toHexString(objectDetails.threadId) + ")", 12) + ", entry count ";
+					+ padTo("(0x" + java.lang.Long.toHexString(objectDetails.threadId) + ")", 12) + ", entry count ";
 						line += objectDetails.entryCount + " ";
 					}
 	
@@ -981,7 +981,7 @@ public class DvObjectsCommands extends CommandPlugin {
 						// When no thread matches, nothing is added to the line.
 						ThreadDetails thread = (ThreadDetails) threadsById.get(java.lang.Long.toHexString(objectDetails.threadId));
 						if (thread != null) {
-							line += "        flat locked by " + r("0x" + thread.getThreadID(), 10) + " " + "\"" + thread.getThreadName() + "\"" + ", entry count " + objectDetails.entryCount + " ";
+							line += "        flat locked by " + padTo("0x" + thread.getThreadID(), 10) + " " + "\"" + thread.getThreadName() + "\"" + ", entry count " + objectDetails.entryCount + " ";
 						}
 					}						
 				} else  {
@@ -1156,7 +1156,7 @@ public class DvObjectsCommands extends CommandPlugin {
 					output.add("          \"" + monitor.getEnterName(e) + "\" (0x" + java.lang.Long.toHexString(monitor.getEnterAddress(e)) + ")");
 				}
 				if(command.equals(new String("dis ls")) || command.equals(new String("dis lo")) ){
-					String description = "              " + r("0x" + monitor.getEnterThreadID(e), 10) + " " + "\"" + monitor.getEnterName(e) + "\" ";
+					String description = "              " + padTo("0x" + monitor.getEnterThreadID(e), 10) + " " + "\"" + monitor.getEnterName(e) + "\" ";
 					output.add(description);
 				}
 			}
@@ -1178,7 +1178,7 @@ public class DvObjectsCommands extends CommandPlugin {
 					output.add("          \"" + monitor.getWaiterName(w) + "\" (0x" + java.lang.Long.toHexString(monitor.getWaiterAddress(w)) + ")");
 				}
 				if(command.equals(new String("dis ls")) || command.equals(new String("dis lo")) ){
-					String description = "              " + r("0x" + monitor.getWaiterThreadID(w), 10) + " " + " " + "\"" + monitor.getWaiterName(w) + "\" ";
+					String description = "              " + padTo("0x" + monitor.getWaiterThreadID(w), 10) + " " + " " + "\"" + monitor.getWaiterName(w) + "\" ";
 					output.add(description);
 				}
 			}
@@ -1222,7 +1222,7 @@ public class DvObjectsCommands extends CommandPlugin {
 				output.add("    ident 0x" + java.lang.Long.toHexString(thread.getThreadIdent()) + " " + "\"" + thread.getThreadName() + "\" (0x" + java.lang.Long.toHexString(thread.getSysThr()) + ") " + "ee 0x" + java.lang.Long.toHexString(thread.getEE()));
 			}
 			if (command.equals(new String("dis ls"))){
-				String description = "" + r("0x" + thread.getThreadID(), 10) + " ";
+				String description = "" + padTo("0x" + thread.getThreadID(), 10) + " ";
 				description += " " + "\"" + thread.getThreadName() + "\"";
 				output.add(description);
 				output.add("");
@@ -1650,7 +1650,7 @@ public class DvObjectsCommands extends CommandPlugin {
 							(0 < mon_det.getWaiterSize())) {
 							output.add("            Waiting to be notified:");
 							for (int index=0;index<mon_det.getWaiterSize();index++) {	// For each waiting thread
-								output.add("              "+r("0x"+
+								output.add("              "+padTo("0x"+
 									 mon_det.getWaiterThreadID(index), 10) + " \"" + 
 									 mon_det.getWaiterName(index) + "\" ");
 							}
@@ -2300,7 +2300,7 @@ public class DvObjectsCommands extends CommandPlugin {
 					theOutput.add("    (0x" + Long.toHexString(object.address)
 							+ ") " + object.objectName + " ");
 					theOutput.add("        flat locked by "
-							+ r("0x" + owner.getThreadID(), 10) + " \""
+							+ padTo("0x" + owner.getThreadID(), 10) + " \""
 							+ owner.getThreadName() + "\", entry count "
 							+ object.entryCount + " " + className);
 				}
@@ -2316,7 +2316,7 @@ public class DvObjectsCommands extends CommandPlugin {
 									.add("            Waiting to be notified:");
 							for (int j = 0; j < mon.getWaiterSize(); j++) {
 								theOutput.add("               "
-										+ r("0x"
+										+ padTo("0x"
 												+ mon.getWaiterThreadID(j), 10)
 										+ " \"" + mon.getWaiterName(j) + "\" ");
 							}
@@ -2344,7 +2344,7 @@ public class DvObjectsCommands extends CommandPlugin {
 		// A zero owner address means the monitor is unowned, so no owner line is written.
 		if (0L != monitor.getOwnerAddress()) {
 			regBuf.add("    owned by thread "
-					+ r("0x" + monitor.getOwnerThreadID(), 10) + " \""
+					+ padTo("0x" + monitor.getOwnerThreadID(), 10) + " \""
 					+ monitor.getOwnerName() + "\"");
 		}
 		waitAndEnterQ("dis ls", monitor, regBuf);
@@ -2374,7 +2374,7 @@ public class DvObjectsCommands extends CommandPlugin {
   private void showThread(ThreadDetails td) {
     DvUtils.writetoTrace("Entry:DvObjectsCommands.showThread(ThreadDetails)");
     String threadID = "0x" + td.getThreadID();
-    theOutput.add(r(threadID, 10) + " \"" + td.getThreadName() + "\"");
+    theOutput.add(padTo(threadID, 10) + " \"" + td.getThreadName() + "\"");
     // processMonitors runs before the monitor lists below are read, and is skipped once
     // monitorsProcessed is set.
     if (!monitorsProcessed) {
@@ -5250,16 +5250,16 @@ public class DvObjectsCommands extends CommandPlugin {
   } // end whatIs
 
 
-  public String r(String b, int l) {
-    String r = b;
-    // Left-pads b with spaces to width l. Padding longer than the space literal throws
-    // StringIndexOutOfBoundsException, and a b already l long or longer is returned unchanged.
-    if (l > b.length()) {
-      r = "                                       ".substring(0, l - b.length());
-      r = r + b;
+  public String padTo(String text, int width) {
+    String padded = text;
+    // Left-pads text with spaces to width. Padding longer than the space literal throws
+    // StringIndexOutOfBoundsException, and a text of width or longer is returned unchanged.
+    if (width > text.length()) {
+      padded = "                                       ".substring(0, width - text.length());
+      padded = padded + text;
     }
-    return r;
-  } // end r
+    return padded;
+  } // end padTo
 
   public static String getObjectDetailsAsString(long startAddress) {
     ObjectDetails od = getObjectDetails(startAddress);
