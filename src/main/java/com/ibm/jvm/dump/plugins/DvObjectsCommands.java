@@ -1436,18 +1436,18 @@ public class DvObjectsCommands extends CommandPlugin {
 		long  wQ0_thr;
 		long  wQ1_thr;
 
-		wQ1_thr = mon.getWaitQ(0);
-		wQ0_thr = mon.getWaitQ(1);
+		wQ0_thr = mon.getWaitQ(0);
+		wQ1_thr = mon.getWaitQ(1);
 		int startAt = 0;
 			
 		long iterator;
 		// Queue 0 is walked first, then queue 1. If queue 0 is empty, the walk starts directly on
 		// queue 1, and startAt stops queue 1 from being started a second time.
-		if (wQ1_thr == 0) {
+		if (wQ0_thr == 0) {
 			startAt = 1;
-			iterator = wQ0_thr;
-		} else {
 			iterator = wQ1_thr;
+		} else {
+			iterator = wQ0_thr;
 		}
 		while (iterator != 0) {
 			long wt = mon.getWaitQThread(iterator); 
@@ -1476,7 +1476,7 @@ public class DvObjectsCommands extends CommandPlugin {
 			iterator = mon.getNextWaitQ(iterator);
 			// First queue exhausted, continue with the second one
 			if (iterator==0 && startAt==0) {
-				iterator = wQ0_thr;
+				iterator = wQ1_thr;
 				startAt = 1;
 			}
 		} // End of while 
