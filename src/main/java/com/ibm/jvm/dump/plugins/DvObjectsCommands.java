@@ -3074,11 +3074,11 @@ public class DvObjectsCommands extends CommandPlugin {
 		long endOfCacheBlock = 0L;
 
 		// mask that strips the flag bits from an object header length word
-		long llong;
+		long lengthMask;
 		if (DvUtils.is64BitSystem(DvConsole.theDump.getArchitecture())) {
-			llong = 0x3ffffffffffffff8L;
+			lengthMask = 0x3ffffffffffffff8L;
 		} else {
-			llong = 0x3ffffff8L;
+			lengthMask = 0x3ffffff8L;
 		}
 
 		as = (DvAddressSpace) DvUtils.getAPT(DvConsole.theDump, "A");
@@ -3253,7 +3253,7 @@ public class DvObjectsCommands extends CommandPlugin {
 					try {
 						busyflag = as.readInt(as.createAddress((cacheBusyObj.getAddr())));
 						testptr = as.readPointer(as.createAddress(objPtr)).getAddressAsLong();
-						testptr &= llong;
+						testptr &= lengthMask;
 					} catch (DvAddressException dvae) {
 						//accept
 					}
@@ -3327,14 +3327,14 @@ public class DvObjectsCommands extends CommandPlugin {
 		initPtrLength();
 		String str = null;
 
-		// llong strips the flag bits from the length word, l1long selects the swapped-to-disk bit
-		long llong, l1long;
+		// masks for the length word: its length bits, and its swapped-to-disk bit
+		long lengthMask, swappedBit;
 		if (DvUtils.is64BitSystem(DvConsole.theDump.getArchitecture())) {
-			llong = 0x3ffffffffffffff8L;
-			l1long = 0x1l;
+			lengthMask = 0x3ffffffffffffff8L;
+			swappedBit = 0x1l;
 		} else {
-			llong = 0x3ffffff8L;
-			l1long = 0x1l;
+			lengthMask = 0x3ffffff8L;
+			swappedBit = 0x1l;
 		}
 		objPtr = initialObjectPointer;
 
@@ -3353,12 +3353,12 @@ public class DvObjectsCommands extends CommandPlugin {
 
 					length = as.readPointer(as.createAddress(objPtr)).getAddressAsLong();
 
-					// The swapped-to-disk bit is tested before masking, because llong clears the
+					// The swapped-to-disk bit is tested before masking, because lengthMask clears the
 					// low three bits. For example, a word of 0x41 is swapped with length 0x40.
-					if (l1long == (length & l1long)) {
+					if (swappedBit == (length & swappedBit)) {
 						isSwappedToDisk = true;
 					}
-					length &= llong;
+					length &= lengthMask;
 					// A zero length would leave objPtr where it is, so the scan of this TLH stops.
 					if (0L == length) {
 						break; //out of while loop
