@@ -4861,11 +4861,11 @@ public class DvObjectsCommands extends CommandPlugin {
     // the method still returns true.
     long diff = addr - startOfMHeap;
     long longIndexIntoEAB = diff / 64;
-    int bee = (int) ((diff % 64) / 8);
+    int bitIndex = (int) ((diff % 64) / 8);
 
     try {
-      if (0 == (extendedAllocBits[(int) longIndexIntoEAB] & allocBitsTestBytes[bee])) {
-        extendedAllocBits[(int) longIndexIntoEAB] |= allocBitsTestBytes[bee];
+      if (0 == (extendedAllocBits[(int) longIndexIntoEAB] & allocBitsTestBytes[bitIndex])) {
+        extendedAllocBits[(int) longIndexIntoEAB] |= allocBitsTestBytes[bitIndex];
         if (extendedAllocBits[(int) longIndexIntoEAB] < 0) {
           int tmp =
             (int) (extendedAllocBits[(int) longIndexIntoEAB] + (int) 0x100);
@@ -4897,10 +4897,10 @@ public class DvObjectsCommands extends CommandPlugin {
       if (addr >= startOfMHeap && addr <= endOfMHeap) {
         long diff = addr - startOfMHeap;
         long longIndexIntoEAB = diff / 64;
-        int bee = (int) ((diff % 64) / 8);
+        int bitIndex = (int) ((diff % 64) / 8);
 
         if (0 != 
-            (extendedAllocBits[(int) longIndexIntoEAB] & allocBitsTestBytes[bee])) {
+            (extendedAllocBits[(int) longIndexIntoEAB] & allocBitsTestBytes[bitIndex])) {
           r = true;
         }
       } else {
