@@ -1567,21 +1567,21 @@ public class DvObjectsCommands extends CommandPlugin {
 	}
 
 	/**
-	 * An scs other than "javacore" or "dis ls" produces no lines, but the locked-object cache is
+	 * A command other than "javacore" or "dis ls" produces no lines, but the locked-object cache is
 	 * still built.
 	 */
-	private Vector displayJavaObjMonDump(String scs) {
-	// The incoming scs selects the output format: "javacore" or "dis ls"
+	private Vector displayJavaObjMonDump(String command) {
+	// The incoming command selects the output format: "javacore" or "dis ls"
 		DvUtils.writetoTrace("Entry:DvObjectsCommands.displayJavaObjMonDump(String)");
 
 		Vector  output = new Vector();
 		ThreadDetails  td = null;
 		
-		if (scs.equals(new String("javacore"))) {
+		if (command.equals(new String("javacore"))) {
 			output.add("1LKOBJMONDUMP");
 			output.add("Java Object Monitor Dump (flat & inflated object-monitors):");
 		}
-		if (scs.equals(new String("dis ls"))) {
+		if (command.equals(new String("dis ls"))) {
 			output.add("");
 			output.add("Flat & Inflated Object-Monitors:");
 		}
@@ -1596,12 +1596,12 @@ public class DvObjectsCommands extends CommandPlugin {
 		
 		for (int  j2 = 0; j2 < nbr_objects; j2++) {
 			Long  el = (Long)lockedObjects.get(j2);
-			long  locnflags = el;
+			long  objAddr = el;
 			od = null;
 			
 			// First see if we can quickly find the object data cached
 			if (cacheNotExists) {
-				od = getObjectDetails(locnflags);
+				od = getObjectDetails(objAddr);
 				lockedObjectsByAddr.put(el, od);
 			} else {
 				od = (ObjectDetails)(lockedObjectsByAddr.get(el));
@@ -1609,7 +1609,7 @@ public class DvObjectsCommands extends CommandPlugin {
 			// Objects added to lockedObjects after the cache was built are absent from it. They
 			// are read now and added to the cache.
 			if (null == od) {
-				od = getObjectDetails(locnflags); //If not found earlier
+				od = getObjectDetails(objAddr); //If not found earlier
 				lockedObjectsByAddr.put(el, od);
 			}
 			
@@ -1617,7 +1617,7 @@ public class DvObjectsCommands extends CommandPlugin {
 			// object's thread ident. Otherwise the lock is inflated and reported through the
 			// monitor pool.
 			if (0 == od.shapeBit) {
-				if (scs.equals(new String("javacore"))) {
+				if (command.equals(new String("javacore"))) {
 					output.add("2LKINFLATEDMON");
 					output.add("    " + od.objectName + "@" +
 									Long.toHexString(od.address) + "/" +
@@ -1627,7 +1627,7 @@ public class DvObjectsCommands extends CommandPlugin {
 								" flat locked by thread ident " + od.threadId +
 								", entry count " + od.entryCount);
 				}
-				if (scs.equals(new String("dis ls"))) {
+				if (command.equals(new String("dis ls"))) {
 					// Threads are loaded lazily, only when none have been gathered yet.
 					if (0 == threadList.size()) {
 						processThreads();
@@ -1658,7 +1658,7 @@ public class DvObjectsCommands extends CommandPlugin {
 					}
 				}
 			} else {
-				if (scs.equals(new String("javacore"))) {
+				if (command.equals(new String("javacore"))) {
 					output.add("2LKINFLATEDMON");
 					output.add("    " + od.objectName + "@" +
 							Long.toHexString(od.address) + "/" +
@@ -1667,7 +1667,7 @@ public class DvObjectsCommands extends CommandPlugin {
 					output.add("        locknflags " + Long.toHexString(od.locknflags)+" Monitor inflated " +
 							"infl_mon 0x" + Long.toHexString(od.inflMon));
 				}
-				if (scs.equals(new String("dis ls"))) {
+				if (command.equals(new String("dis ls"))) {
 					output.add("");
 					output.addAll(displayMonitorPoolDump("dis lo", od));
 				}
