@@ -1267,29 +1267,29 @@ public class DvObjectsCommands extends CommandPlugin {
 			if (sysmon!=0) {
 				// Entry monitors are looked up by sysmon, while wait monitors are looked up by
 				// monitor address. processMonitor records waits with mon.getAddress().
-				MonDetails i = (MonDetails) monitorsBySysmon.get(Long.toHexString(sysmon));
-				if (i!=null) {
-					td.addBlockingThread((ThreadDetails) threadsBySysthr.get(Long.toHexString(i.getOwnerAddress())));	
+				MonDetails mon = (MonDetails) monitorsBySysmon.get(Long.toHexString(sysmon));
+				if (mon!=null) {
+					td.addBlockingThread((ThreadDetails) threadsBySysthr.get(Long.toHexString(mon.getOwnerAddress())));	
 				}
 			}
 			// Deal with waiting threads
 			sysmon = td.getWaitMon();
 			if (sysmon!=0) {
-				MonDetails i = (MonDetails) monitorsByAddr.get(Long.toHexString(sysmon));
-				if (i!=null) { 
+				MonDetails mon = (MonDetails) monitorsByAddr.get(Long.toHexString(sysmon));
+				if (mon!=null) { 
 					// If the owner of a waited-on monitor is not a known sys_thr, the blocker is
 					// taken from the thread ident held in the object's own details instead.
-					ThreadDetails i2 = (ThreadDetails)threadsBySysthr.get(Long.toHexString(i.getOwnerAddress()));
-					if (i2==null) {
-						long objectAddr = i.getObjectAddress();
+					ThreadDetails blocker = (ThreadDetails)threadsBySysthr.get(Long.toHexString(mon.getOwnerAddress()));
+					if (blocker==null) {
+						long objectAddr = mon.getObjectAddress();
 						if (objectAddr!=0) {
 							// Object details are looked up one pointer width below the object
 							// address, the same offset displayObject uses.
 							ObjectDetails od = getObjectDetails(objectAddr-ptrLength);
-							i2 = (ThreadDetails) threadsById.get(Long.toHexString(od.threadId));
+							blocker = (ThreadDetails) threadsById.get(Long.toHexString(od.threadId));
 						}
 					}
-					td.addBlockingThread(i2);
+					td.addBlockingThread(blocker);
 				}
 			}
 		}
