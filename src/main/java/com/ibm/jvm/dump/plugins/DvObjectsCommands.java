@@ -1351,9 +1351,9 @@ public class DvObjectsCommands extends CommandPlugin {
 		as = (DvAddressSpace)DvUtils.getAPT(DvConsole.theDump, "A");
 		DvConsole.theDump.getSystemType();
 				
-		long tmon_data_t_addr = getControlBlockField("_lkgldata", "micb", Long.parseLong(DvUtils.getJVMHint(as, "LKGLOBALPTR"), 16), as);
-		long table = getControlBlockField("monitor_index_cb_t", "table", tmon_data_t_addr, as);
-		long capacity = getControlBlockFieldInt("monitor_index_cb_t", "count", tmon_data_t_addr, as);
+		long micb = getControlBlockField("_lkgldata", "micb", Long.parseLong(DvUtils.getJVMHint(as, "LKGLOBALPTR"), 16), as);
+		long table = getControlBlockField("monitor_index_cb_t", "table", micb, as);
+		long capacity = getControlBlockFieldInt("monitor_index_cb_t", "count", micb, as);
 
 		DvAddress result = null;
 		long mon = 0;
