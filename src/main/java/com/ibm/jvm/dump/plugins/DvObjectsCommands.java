@@ -4196,7 +4196,7 @@ public class DvObjectsCommands extends CommandPlugin {
 		public String getThreadID() {
 			// The ID is filled in lazily from the thread registered under the same sys_thread
 			// address. threadsBySysthr must be built before this is called.
-			if ((null == thread_ID) && ((long)(0) != sys_thr)) {
+			if ((null == thread_ID) && (0 != sys_thr)) {
 				// Keys are lowercase hex from Long.toHexString and must match the form used when
 				// the table is filled.
 				ThreadDetails cT = (ThreadDetails)threadsBySysthr.get(Long.toHexString(sys_thr));
@@ -5277,7 +5277,7 @@ public class DvObjectsCommands extends CommandPlugin {
       if (is64bit) {
         // The mask clears the top two and bottom three bits of the header word; on 32-bit,
         // 0x80000019 yields a length of 0x18 (24). A failed read returns 0.
-        result = (as.readLong(as.createAddress(objAddr))&(~(long)0xC000000000000007L));
+        result = (as.readLong(as.createAddress(objAddr))&(~0xC000000000000007L));
       } else {
         result = (as.readInt(as.createAddress(objAddr))&(~(int)0xC0000007L));
       }
