@@ -377,7 +377,6 @@ public class DvObjectsCommands extends CommandPlugin {
 
     int i = 0x0;
     Vector outputLines = new Vector();
-    DvDump theDump = DvConsole.theDump;
 
     // call joint method ...
     displayObjectSummary(outputLines, null);
@@ -411,7 +410,6 @@ public class DvObjectsCommands extends CommandPlugin {
     int enhancerCount = 0;
     int invalidCommand = 0;
 
-    Vector validEnhancers = new Vector();
     outputLines.clear();
 
     // need to determine what enhancers are available
@@ -1008,8 +1006,6 @@ public class DvObjectsCommands extends CommandPlugin {
 					waitAndEnterQ(command , monitor , output);	
 					
 				}
-				String text = "";
-								
 			} else {
 				// Invalid inflated monitor object
 				if (command.equals(new String("javacore")))  {
@@ -1349,7 +1345,6 @@ public class DvObjectsCommands extends CommandPlugin {
 	private static void processInflatedMonitors() {
 		DvUtils.writetoTrace("Entry:DvObjectsCommands.processInflatedMonitors");
 		as = (DvAddressSpace)DvUtils.getAPT(DvConsole.theDump, "A");
-		DvConsole.theDump.getSystemType();
 				
 		long micb = getControlBlockField("_lkgldata", "micb", Long.parseLong(DvUtils.getJVMHint(as, "LKGLOBALPTR"), 16), as);
 		long table = getControlBlockField("monitor_index_cb_t", "table", micb, as);
@@ -2531,8 +2526,6 @@ public class DvObjectsCommands extends CommandPlugin {
     storedObjAddresses[4] = 0;
     soaPosition = 0;
 
-    int total = 0;
-
     String mHStr;
 
     mHStr = "\nTraversing the Middleware heap\n";
@@ -2561,7 +2554,6 @@ public class DvObjectsCommands extends CommandPlugin {
   private static void traverseTransientHeap(Object guiObject) {
     DvUtils.writetoTrace("Entry:DvObjectsCommands.traverseTransientHeap()");
 
-    int total = 0;
     String tsstr = "\nTraversing the transient heap \n";
 
     if (null == guiObject) {
@@ -2604,7 +2596,6 @@ public class DvObjectsCommands extends CommandPlugin {
     }
     Vector sysHeapVector = new Vector();
 
-    int objCount = 0;
     // Start with the ranges already saved
     long tsize = 0;
     // Ranges saved by an earlier walk are merged with the extents found now, and the whole set is
@@ -2680,13 +2671,11 @@ public class DvObjectsCommands extends CommandPlugin {
 
     DvDump DD = DvConsole.theDump;
     int acsCount = 0;
-    long startOfACSHeap = 0;
 
     DvAddressSpace space = (DvAddressSpace) DvUtils.getAPT(DD, "A");
     int ptrSize = space.pointerSize();
 
     is64bit = DvUtils.is64BitSystem(DD.getArchitecture());
-    long endOfACSHeap = 0;
 
     String currentStart = DvUtils.getJVMHint(DvUtils.jvmFromThreadId(((DvThread) DvUtils.getAPT(DvConsole.theDump, "T")).id()), "LOADEDACSCLASSES");
     if (null != currentStart) {
@@ -2702,7 +2691,6 @@ public class DvObjectsCommands extends CommandPlugin {
 
         // A class found here keeps its tag -2 and is not checked against alloc bits. The header
         // address, not the class address, is passed on.
-        long offsetFromMemoryTable = address - currentStartLong;
         while (0 != address) {
           // the header flags word is one pointer before the list entry
           long memTabPhdrFlagsAddr = currentStartLong - ptrSize;
@@ -2813,10 +2801,6 @@ public class DvObjectsCommands extends CommandPlugin {
         DvUtils.writetoTrace("Continue:1 DvObjectsCommands.traverseHeap() max=" + Long.toHexString(endAddress) + " value not in heap");
       }
       long currAddressVal = startAddress;
-
-      long clearAddress = 0;
-      long firstObjectAddress = 0;
-      long previousObjectAddress = 0;
 
       // Middleware and transient heaps are checked against the alloc bits
       if (0 == type.compareToIgnoreCase("MIDDLEWARE") || 0 == type.compareToIgnoreCase("TRANSIENT")
@@ -3599,7 +3583,7 @@ public class DvObjectsCommands extends CommandPlugin {
 	{ 
 		DvUtils.writetoTrace( "Entry:DvObjectsCommands.processInflMon(ObjectDetails)" );
 
-		long monAddr = 0, tempLong = 0;
+		long tempLong = 0;
 		
 		as = (DvAddressSpace)DvUtils.getAPT(DvConsole.theDump, "A");
 		
@@ -3619,7 +3603,6 @@ public class DvObjectsCommands extends CommandPlugin {
 		
 		long monIndex = tempObjDets.monitorIndex;
 		long dataStartOffset, count, size, tblPtr, tblAddr;
-		monAddr = tempObjDets.address;
 			dataStartOffset = getControlBlockField("_lkgldata", "micb", symLoc, as);
 			count = getControlBlockFieldInt("monitor_index_cb_t", "count", dataStartOffset, as);
 			size = getControlBlockFieldInt("monitor_index_cb_t", "size", dataStartOffset, as);
@@ -3672,7 +3655,6 @@ public class DvObjectsCommands extends CommandPlugin {
 	{
 		DvUtils.writetoTrace( "Entry:DvObjectsCommands.processObjectName(ObjectDetails)");
 
-		String finalName = "";
 		long objAddr = tempObjDets.address;
 		DvUtils.writetoTrace( "Exit:1 DvObjectsCommands.processObjectName(ObjectDetails)");
 		return processObjectName(objAddr, (DvAddressSpace)DvUtils.getAPT(DvConsole.theDump, "A"));
@@ -4280,7 +4262,6 @@ public class DvObjectsCommands extends CommandPlugin {
 		public MonDetails(long monAddr, boolean inflated){
 			DvUtils.writetoTrace("DvObjectsCommands.MonDetails(long " + monAddr +")");
 
-			long infl_mon_addr=0;
 			// ptrLength must be set before the object address is adjusted below.
 			initPtrLength();
 
@@ -4716,10 +4697,6 @@ public class DvObjectsCommands extends CommandPlugin {
 	 */
 	private static ObjectDetails getObjectDetails(long addr) {
 		DvUtils.writetoTrace("Entry:DvObjectsCommands.getObjectDetails(long " + addr + ")");
-		long work1 = 0;
-		long work2 = 0;
-		long work3 = 0;
-		long work4 = 0;
 		ObjectDetails details = new ObjectDetails();
 		try {
 			long chunkLength;
@@ -4831,7 +4808,6 @@ public class DvObjectsCommands extends CommandPlugin {
 		endOfMHeap = Long.parseLong(mhLimit, 16);
 		startOfTransHeap = Long.parseLong(thBase, 16);
 		endOfTransHeap = Long.parseLong(thLimit, 16);
-		int index = 0;
 		int size;
 		// An end of transient heap of 0 means there is none, so only the main heap is covered.
 		// Otherwise the range runs from the main heap base to the transient heap limit, which
@@ -4866,10 +4842,6 @@ public class DvObjectsCommands extends CommandPlugin {
     try {
       if (0 == (extendedAllocBits[(int) longIndexIntoEAB] & allocBitsTestBytes[bitIndex])) {
         extendedAllocBits[(int) longIndexIntoEAB] |= allocBitsTestBytes[bitIndex];
-        if (extendedAllocBits[(int) longIndexIntoEAB] < 0) {
-          int tmp =
-            (int) (extendedAllocBits[(int) longIndexIntoEAB] + (int) 0x100);
-        }
       } else {
         DvUtils.trace("Continue:2 DvObjectsCommands.flipEAB(long) Found extendedAllocBits inconsistency \n" + 
                       " !!! for: 0x" + Long.toHexString(addr) + 
