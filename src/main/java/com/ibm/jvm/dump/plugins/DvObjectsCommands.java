@@ -397,7 +397,7 @@ public class DvObjectsCommands extends CommandPlugin {
    * joint displayObjectSummary, this may be called via gui or command line
    *
    */
-  public static boolean displayObjectSummary(Vector outputLines, Object newNamesParser) {
+  public static boolean displayObjectSummary(Vector outputLines, Object guiObject) {
     DvUtils.writetoTrace("Entry:DvObjectsCommands.displayObjectSummary (joint) ");
 
     // initialise variables ..
@@ -413,7 +413,7 @@ public class DvObjectsCommands extends CommandPlugin {
     outputLines.clear();
 
     // need to determine what enhancers are available
-    if (null == newNamesParser) {
+    if (null == guiObject) {
       if (null == that.enhancers) {
         if (null != that.paramString) {
           that.enhancers = DvUtils.splitIntoPieces(that.paramString, " ");
@@ -462,7 +462,7 @@ public class DvObjectsCommands extends CommandPlugin {
     } else { // If called from the gui, set to name index .
       n = true;
     }
-    // On the gui path (newNamesParser not null) the enhancer parsing is skipped entirely, so a
+    // On the gui path (guiObject not null) the enhancer parsing is skipped entirely, so a
     // must be defaulted here as well.
     if (false == a && false == d) {
       a = true;
@@ -484,7 +484,7 @@ public class DvObjectsCommands extends CommandPlugin {
       if (false == heapsTraversed) {
         objSummary = null;
         // call traverseAllHeaps() which will do all the work ..
-        traverseAllHeaps(newNamesParser);
+        traverseAllHeaps(guiObject);
       }
 
       // process Monitors
